@@ -494,9 +494,9 @@ public class OverlayService extends Service {
             params.width = savedWidth; params.height = savedHeight;
             overlayWebView.setVisibility(View.VISIBLE);
             resizeHandle.setVisibility(View.VISIBLE);
+            minimized = false;
             applyBackBtnVisibility();
             titleText.setVisibility(View.VISIBLE);
-            minimized = false;
             minBtn.setText("-");
         } else {
             // 收起（宽度110dp，高度24dp）
@@ -525,9 +525,9 @@ public class OverlayService extends Service {
             if (params.y < -maxY) params.y = -maxY;
             overlayWebView.setVisibility(View.GONE);
             resizeHandle.setVisibility(View.GONE);
+            minimized = true;
             applyBackBtnVisibility();
             titleText.setVisibility(View.GONE);
-            minimized = true;
             minBtn.setText("+");
         }
         // Ignored failures leave the window unchanged, for example if the view is no longer
