@@ -87,6 +87,14 @@ public class OverlayServiceTest {
         assertEquals("height", h, window().height);
     }
 
+    /** WebView, resize handle and title share one visibility; the button shows "-" or "+". */
+    private void assertExpandedParts(int visibility, String minLabel) {
+        assertEquals(visibility, webView.getVisibility());
+        assertEquals(visibility, resizeHandle.getVisibility());
+        assertEquals(visibility, titleText.getVisibility());
+        assertEquals(minLabel, minBtn.getText().toString());
+    }
+
     private void touch(View v, int action, float rawX, float rawY) {
         MotionEvent e = MotionEvent.obtain(0, 0, action, rawX, rawY, 0);
         v.dispatchTouchEvent(e);
@@ -171,16 +179,10 @@ public class OverlayServiceTest {
         minBtn.performClick();
         // 110dp x 24dp; a centred window (x = 0) snaps right: 540 - 165 - 4dp.
         assertWindow(363, 0, 330, 72);
-        assertEquals(View.GONE, webView.getVisibility());
-        assertEquals(View.GONE, resizeHandle.getVisibility());
-        assertEquals(View.GONE, titleText.getVisibility());
-        assertEquals("+", minBtn.getText().toString());
+        assertExpandedParts(View.GONE, "+");
         minBtn.performClick();
         assertWindow(0, 0, 810, 1320);
-        assertEquals(View.VISIBLE, webView.getVisibility());
-        assertEquals(View.VISIBLE, resizeHandle.getVisibility());
-        assertEquals(View.VISIBLE, titleText.getVisibility());
-        assertEquals("-", minBtn.getText().toString());
+        assertExpandedParts(View.VISIBLE, "-");
 
         drag(dragHandle, -1, 30);
         minBtn.performClick();
