@@ -505,22 +505,22 @@ public class OverlayService extends Service {
             // The side must be read before x is overwritten below. An x of exactly 0 (centred)
             // snaps to the right edge.
             boolean snapLeft = params.x < 0;
-            int minW = dpToPx(110);
-            int minH = dpToPx(24);
-            params.width = minW;
-            params.height = minH;
+            int barWidth = dpToPx(110);
+            int barHeight = dpToPx(24);
+            params.width = barWidth;
+            params.height = barHeight;
             // 贴靠到窗口当前所在一侧的屏幕边缘
             DisplayMetrics dm = getResources().getDisplayMetrics();
             int sw = dm.widthPixels;
             int margin = dpToPx(4);
-            // Example at density 2.75 on a 1080px screen: minW is 302 and the margin is 11, so the
-            // left snap gives x = -540 + 151 + 11 = -378 and the right snap gives 378.
+            // Example at density 2.75 on a 1080px screen: barWidth is 302 and the margin is 11, so
+            // the left snap gives x = -540 + 151 + 11 = -378 and the right snap gives 378.
             if (snapLeft)
-                params.x = -sw/2 + minW/2 + margin;
+                params.x = -sw/2 + barWidth/2 + margin;
             else
-                params.x = sw/2 - minW/2 - margin;
+                params.x = sw/2 - barWidth/2 - margin;
             // 确保不超过屏幕上下边界（防止小条被裁剪到屏幕外）
-            int maxY = dm.heightPixels/2 - minH/2 - margin;
+            int maxY = dm.heightPixels/2 - barHeight/2 - margin;
             if (params.y > maxY) params.y = maxY;
             if (params.y < -maxY) params.y = -maxY;
             overlayWebView.setVisibility(View.GONE);
